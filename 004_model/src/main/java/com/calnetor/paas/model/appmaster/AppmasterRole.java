@@ -1,0 +1,7 @@
+package com.calnetor.paas.model.appmaster;
+
+/**
+ * A role that an application defines.
+ */
+public class AppmasterRole {
+}

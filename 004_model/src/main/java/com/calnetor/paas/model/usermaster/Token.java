@@ -1,0 +1,7 @@
+package com.calnetor.paas.model.usermaster;
+
+/**
+ * The token handed to a client after it signs in.
+ */
+public class Token {
+}

@@ -1,0 +1,7 @@
+package com.calnetor.paas.model.usermaster.db;
+
+/**
+ * Links one account to one organization.
+ */
+public class OrganizationAccount {
+}
