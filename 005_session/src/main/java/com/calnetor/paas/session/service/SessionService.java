@@ -225,6 +225,7 @@ public class SessionService {
 	}
 
 	public static void removeSessionCache(String token) {
+		RedisUtil.del(SESSION_INFO, token);
 	}
 
 	private static UserSession initSession(Long userId, long accountId, long tenantId, String principalName,
