@@ -33,7 +33,7 @@ public class SessionExample {
     public static void main(String[] args) throws Exception {
         Map<String, String> arg = new HashMap<>();
         arg.put("app", "demo");
-        arg.put("host", "http://127.0.0.1:8081/");
+        arg.put("host", "http://127.0.0.1:8090/");
         arg.put("ignore", "/public/.*");
         arg.put("domain", "example.com");
         arg.put("user", "alice");
