@@ -2,6 +2,7 @@ package com.calnetor.paas.gateway.handler;
 
 import com.calnetor.paas.gateway.constant.StatusCode;
 import com.calnetor.paas.gateway.util.DbUtil;
+import com.calnetor.paas.gateway.util.SsoUtil;
 
 import java.io.IOException;
 import java.util.Date;
@@ -24,7 +25,7 @@ public class AttackPreventHandler extends AbstractHandler {
       String blackListKey = "blacklist.ip." + token;
       String blackListed = DbUtil.get(blackListKey);
       if ("1".equals(blackListed)) {
-        response.sendError(StatusCode.FORBIDDEN);
+        SsoUtil.sendError(baseRequest, response, StatusCode.FORBIDDEN, "Need privilege");
         return;
       }
 

@@ -1,6 +1,7 @@
 package com.calnetor.paas.gateway.handler;
 
 import com.calnetor.paas.gateway.util.ConfigManager;
+import com.calnetor.paas.gateway.util.GatewayConstant;
 import com.calnetor.paas.gateway.util.SsoUtil;
 
 import java.io.IOException;
@@ -29,6 +30,9 @@ public class InitialHandler extends AbstractHandler {
 		request.setAttribute("calnetor.token", token);
 
 		String appKey = ConfigManager.getAppKey(request.getRequestURI());
+		if (GatewayConstant.LOGOUT_URL.equals(request.getRequestURI())) {
+			appKey = GatewayConstant.LOGOUT_APP_KEY;
+		}
 		request.setAttribute("calnetor.appKey", appKey);
 		
 		if ("/refreshApps".equals(request.getRequestURI())) {

@@ -40,7 +40,7 @@ public class ThrottlingHandler extends AbstractHandler {
 					long count = DbUtil.incr(key.toString());
 					if (count == 1) {
 						long time = new Date().getTime()/1000;
-						time = time + (time % 86400);
+						time = time - (time % 86400) + 86400;
 						DbUtil.expireAt(key.toString(), time);
 					}
 						
