@@ -19,12 +19,14 @@ import com.calnetor.paas.session.service.AppService;
 import com.calnetor.paas.session.service.PermissionService;
 import com.calnetor.paas.session.service.SessionService;
 
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Properties;
 import java.util.Set;
 import java.util.UUID;
 
@@ -33,7 +35,11 @@ public class SessionExample {
     public static void main(String[] args) throws Exception {
         Map<String, String> arg = new HashMap<>();
         arg.put("app", "demo");
-        arg.put("host", "http://127.0.0.1:8090/");
+        Properties settings = new Properties();
+        try (InputStream in = SessionExample.class.getResourceAsStream("/session-example.properties")) {
+            settings.load(in);
+        }
+        arg.put("host", settings.getProperty("host"));
         arg.put("ignore", "/public/.*");
         arg.put("domain", "example.com");
         arg.put("user", "alice");
