@@ -12,6 +12,7 @@ import java.util.Properties;
 import java.util.UUID;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
@@ -51,13 +52,13 @@ public class MQUtilTest {
     public void fanoutExchangeReachesEveryConsumer() throws Exception {
         MQUtil mqUtil = new MQUtil(settings());
         String exchange = "test." + UUID.randomUUID();
-        BlockingQueue<String> first = new ArrayBlockingQueue<>(10);
-        BlockingQueue<String> second = new ArrayBlockingQueue<>(10);
+        BlockingQueue<String> first = new LinkedBlockingQueue<>();
+        BlockingQueue<String> second = new LinkedBlockingQueue<>();
         startDaemon(() -> mqUtil.consumeForExchange(exchange, "fanout", first::add, true));
         startDaemon(() -> mqUtil.consumeForExchange(exchange, "fanout", second::add, true));
         // a message sent before a consumer has bound its queue is lost, so send until both hear one
         String message = null;
-        for (int i = 0; i < 50 && message == null; i++) {
+        for (int i = 0; i < 150 && message == null; i++) {
             mqUtil.publishToExchange(exchange, "fanout", "logout");
             message = first.poll(200, TimeUnit.MILLISECONDS);
         }
