@@ -364,7 +364,8 @@ public class GatewayTest {
         assertNull(request("OPTIONS", "/gwtweb/x", null, "Origin", "http://elsewhere.example").send()
                 .getHeaders().get("Access-Control-Allow-Origin"));
 
-        JsonNode error = JsonUtil.readTree(get("/gwtweb/fail", alice).getContentAsString());
+        // on its own connection: the backend exchange of a wrapped error may still end after the answer
+        JsonNode error = JsonUtil.readTree(get("/gwtweb/fail", alice, "Connection", "close").getContentAsString());
         assertEquals(500, error.get("code").asInt());
         assertEquals("Server Error", error.get("message").asText());
     }
