@@ -57,13 +57,15 @@ public class MQUtilTest {
         startDaemon(() -> mqUtil.consumeForExchange(exchange, "fanout", first::add, true));
         startDaemon(() -> mqUtil.consumeForExchange(exchange, "fanout", second::add, true));
         // a message sent before a consumer has bound its queue is lost, so send until both hear one
-        String message = null;
-        for (int i = 0; i < 150 && message == null; i++) {
+        String toFirst = null;
+        String toSecond = null;
+        for (int i = 0; i < 150 && (toFirst == null || toSecond == null); i++) {
             mqUtil.publishToExchange(exchange, "fanout", "logout");
-            message = first.poll(200, TimeUnit.MILLISECONDS);
+            toFirst = toFirst != null ? toFirst : first.poll(100, TimeUnit.MILLISECONDS);
+            toSecond = toSecond != null ? toSecond : second.poll(100, TimeUnit.MILLISECONDS);
         }
-        assertEquals("logout", message);
-        assertEquals("logout", second.poll(10, TimeUnit.SECONDS));
+        assertEquals("logout", toFirst);
+        assertEquals("logout", toSecond);
     }
 
     @Test
