@@ -344,9 +344,13 @@ public class GatewayTest {
         params.put("username", config.getMqUsername());
         params.put("password", config.getMqPassword());
         params.put("vhost", config.getMqVHost());
-        new MQUtil(params).publishToExchange("refresh_app", "fanout", "refresh");
+        MQUtil mqUtil = new MQUtil(params);
+        // a message sent before the gateway's consumer has bound its queue is lost, so repeat it
         int status = 0;
-        for (int i = 0; i < 50 && status != 200; i++) {
+        for (int i = 0; i < 100 && status != 200; i++) {
+            if (i % 10 == 0) {
+                mqUtil.publishToExchange("refresh_app", "fanout", "refresh");
+            }
             Thread.sleep(100);
             status = get("/gwtnew2/public/x", null).getStatus();
         }
