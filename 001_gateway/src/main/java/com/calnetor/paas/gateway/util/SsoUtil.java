@@ -2,12 +2,10 @@ package com.calnetor.paas.gateway.util;
 
 import com.calnetor.paas.gateway.model.Result;
 import com.calnetor.paas.gateway.util.GatewayConstant.RequestHeaders;
+import com.calnetor.paas.utility.FileUtil;
 import com.calnetor.paas.utility.JsonUtil;
 
-import java.io.File;
 import java.io.IOException;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 
 import javax.servlet.http.Cookie;
 import javax.servlet.http.HttpServletRequest;
@@ -108,14 +106,7 @@ public class SsoUtil {
         return request.getRemoteAddr();
     }
 
-    /**
-     * The file's text, or null when there is no such file.
-     */
     public static String readFileAsString(String path) throws IOException {
-        File file = new File(path);
-        if (!file.isFile()) {
-            return null;
-        }
-        return new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
+        return FileUtil.readFileAsString(path);
     }
 }
