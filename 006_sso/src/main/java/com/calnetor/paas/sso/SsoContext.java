@@ -63,7 +63,7 @@ public class SsoContext {
 	}
 	
 	public static boolean isAnonymous() {
-		return 0 == getUserId() && 0 == getTenantId(); 
+		return -1 == getUserId() && -1 == getTenantId(); 
 	}
 	
 }

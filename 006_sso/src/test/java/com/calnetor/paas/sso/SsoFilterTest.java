@@ -51,8 +51,8 @@ public class SsoFilterTest {
     @Test
     public void anonymousVisitAndAFailingChainStillClear() throws Exception {
         Map<String, String> headers = new HashMap<>();
-        headers.put(SsoConstant.HEADER_USER, "0");
-        headers.put(SsoConstant.HEADER_TENANT, "0");
+        headers.put(SsoConstant.HEADER_USER, "-1");
+        headers.put(SsoConstant.HEADER_TENANT, "-1");
         FilterChain chain = (req, res) -> {
             assertTrue(SsoContext.isAnonymous());
             throw new ServletException("app failed");

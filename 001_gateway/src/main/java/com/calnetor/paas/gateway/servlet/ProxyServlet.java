@@ -90,8 +90,7 @@ public class ProxyServlet extends org.eclipse.jetty.proxy.ProxyServlet {
 	/**
 	 * 注意cloud 和 calnetor 的不同url写法
 	 */
-	@Override
-	protected String rewriteTarget(HttpServletRequest request) {
+	protected URI rewriteURI(HttpServletRequest request) {
 		String appKey = (String) request.getAttribute("calnetor.appKey");
 		if (appKey == null)
 			return null; // should not come here.
@@ -99,7 +98,7 @@ public class ProxyServlet extends org.eclipse.jetty.proxy.ProxyServlet {
 		AppInfo appInfo = ConfigManager.getAppInfo(appKey);
 		String path = UrlUtil.getPath(appInfo, request.getRequestURI(), request.getQueryString());
 
-		return UrlUtil.rewriteURI(appInfo, path).toString();
+		return UrlUtil.rewriteURI(appInfo, path);
 	}
 
 	protected void customizeProxyRequest(org.eclipse.jetty.client.api.Request proxyRequest, HttpServletRequest request) {
@@ -141,31 +140,25 @@ public class ProxyServlet extends org.eclipse.jetty.proxy.ProxyServlet {
 	}
 
 	@Override
-	protected void addProxyHeaders(HttpServletRequest request, Request proxyRequest) {
-		super.addProxyHeaders(request, proxyRequest);
-		customizeProxyRequest(proxyRequest, request);
-	}
-
-	@Override
-	protected void addViaHeader(Request proxyRequest) {
+	protected Request addViaHeader(Request proxyRequest) {
 		super.addViaHeader(proxyRequest);
+		return proxyRequest;
 	}
 
 	@Override
-	protected void addXForwardedHeaders(HttpServletRequest request, Request proxyRequest) {
-		super.addXForwardedHeaders(request, proxyRequest);
+	protected void addXForwardedHeaders(Request proxyRequest, HttpServletRequest request) {
+		super.addXForwardedHeaders(proxyRequest, request);
 	}
 
 	@Override
-	protected void onProxyResponseFailure(HttpServletRequest request, HttpServletResponse response,
+	protected void onResponseFailure(HttpServletRequest request, HttpServletResponse response,
 			org.eclipse.jetty.client.api.Response proxyResponse, Throwable failure) {
 		LogUtil.logRequest(request, proxyResponse);
 		logger.error("Proxy failed.", failure);
-		super.onProxyResponseFailure(request, response, proxyResponse, failure);
+		super.onResponseFailure(request, response, proxyResponse, failure);
 	}
 
-	@Override
-	protected void onServerResponseHeaders(HttpServletRequest request, HttpServletResponse response,
+	protected void onResponseHeaders(HttpServletRequest request, HttpServletResponse response,
 			org.eclipse.jetty.client.api.Response proxyResponse) {
 		LogUtil.logRequest(request, proxyResponse);
 		
@@ -175,7 +168,7 @@ public class ProxyServlet extends org.eclipse.jetty.proxy.ProxyServlet {
 			if (HOP_HEADERS.contains(lowerHeaderName))
 				continue;
 
-			String newHeaderValue = filterServerResponseHeader(request, proxyResponse, headerName, field.getValue());
+			String newHeaderValue = filterResponseHeader(request, headerName, field.getValue());
 
 			if (newHeaderValue == null || newHeaderValue.trim().length() == 0)
 				continue;
