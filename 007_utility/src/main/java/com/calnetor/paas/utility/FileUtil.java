@@ -9,7 +9,9 @@ package com.calnetor.paas.utility;
 
 import java.io.BufferedReader;
 import java.io.FileInputStream;
+import java.io.FileNotFoundException;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.util.HashMap;
 import java.util.Map;
@@ -79,7 +81,11 @@ public class FileUtil {
         BufferedReader reader = null;
         try {
             // A name without a leading slash resolves relative to this class's package.
-            InputStreamReader isr = new InputStreamReader(FileUtil.class.getResourceAsStream(fileName), encoding);
+            InputStream in = FileUtil.class.getResourceAsStream(fileName);
+            if (in == null) {
+                throw new FileNotFoundException(fileName);
+            }
+            InputStreamReader isr = new InputStreamReader(in, encoding);
             reader = new BufferedReader(isr);
             String tempString = null;
             StringBuilder sb = new StringBuilder();

@@ -1,6 +1,6 @@
 /*
  * Runs bucket and object operations against an S3-compatible endpoint through the AWS SDK. Each
- * instance holds credentials, an endpoint and an HTTP/HTTPS choice. The MD5 of the first three
+ * instance holds credentials, an endpoint and an HTTP/HTTPS choice. The MD5 of these four values
  * keys a static map of clients, so instances with equal values share one AmazonS3 client across
  * the JVM. Every operation goes through getConnection, which builds the client on first use.
  * Clients are never removed.
@@ -28,8 +28,7 @@ import java.util.concurrent.ConcurrentHashMap;
 public class S3Util {
 
     /**
-     * The SSL flag is not part of the key, so whichever instance first connects with a given key
-     * fixes the protocol for that key.
+     * The SSL flag is part of the key, so an HTTPS instance never shares the client of an HTTP one.
      */
     private static Map<String, AmazonS3> connectionMap = new ConcurrentHashMap<String, AmazonS3>();
 
@@ -73,11 +72,11 @@ public class S3Util {
         this.isSsl = isSsl;
         // The setters do not recompute this key, so changed credentials or endpoint take effect
         // only after init.
-        this.key = MD5.md5(accessKey, secretKey, endpoint);
+        this.key = MD5.md5(accessKey, secretKey, endpoint, String.valueOf(isSsl));
     }
 
     public void init() {
-        this.key = MD5.md5(accessKey, secretKey, endpoint);
+        this.key = MD5.md5(accessKey, secretKey, endpoint, String.valueOf(isSsl));
         // Connects eagerly, so client construction happens here instead of on the first operation.
         this.getConnection();
     }

@@ -102,4 +102,11 @@ public class S3UtilTest {
         }
         assertTrue(bucketNames().contains("errors"));
     }
+
+    @Test
+    public void sslInstanceDoesNotReuseThePlainClient() {
+        assertEquals("http", s3.generateDownloadUrl("any", "key").getProtocol());
+        S3Util ssl = new S3Util(s3.getAccessKey(), s3.getSecretKey(), s3.getEndpoint(), true);
+        assertEquals("https", ssl.generateDownloadUrl("any", "key").getProtocol());
+    }
 }

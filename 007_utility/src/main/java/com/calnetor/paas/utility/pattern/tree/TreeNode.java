@@ -134,24 +134,30 @@ public class TreeNode<V> {
 
   /**
    * Moves an existing tree under this node, keyed by its name and replacing any child of that
-   * name. Every descendant's root becomes this tree's root and its fullPath gains this node's path
-   * as a prefix; e.g. attaching "b" with path [b] under "a" with path [ROOT, a] yields [ROOT, a,
-   * b].
+   * name. A subtree taken from another parent leaves that parent's children. Every descendant's
+   * root becomes this tree's root and its fullPath swaps the subtree's old ancestors for this
+   * node's path; e.g. attaching "b" with path [b] or [ROOT, x, b] under "a" with path [ROOT, a]
+   * yields [ROOT, a, b].
    */
   public void addChild(TreeNode<V> subtree) {
     if (subtree == null) {
       return;
     }
+    if (subtree.parent != null) {
+      subtree.parent.children.remove(subtree.name);
+    }
+    final int oldAncestors = subtree.fullPath.size() - 1;
     this.children.put(subtree.name,subtree);
     final Queue<TreeNode<V>> queue = new LinkedList<>();
     // The subtree itself is prefixed here, before the loop, which prefixes only descendants.
+    subtree.fullPath.subList(0, oldAncestors).clear();
     subtree.fullPath.addAll(0, this.fullPath);
     subtree.root = this.root;
     subtree.parent = this;
 
     queue.add(subtree);
 
-    // re-root every descendant and prefix its path with this node's path
+    // re-root every descendant and swap its old ancestors for this node's path
     while (!queue.isEmpty()) {
       TreeNode<V> currentNode = queue.poll();
       if (currentNode.getChildren() == null) {
@@ -159,6 +165,7 @@ public class TreeNode<V> {
       }
       for (TreeNode<V> child : currentNode.children.values()) {
         child.root = this.root;
+        child.fullPath.subList(0, oldAncestors).clear();
         child.fullPath.addAll(0, this.fullPath);
         queue.add(child);
       }
