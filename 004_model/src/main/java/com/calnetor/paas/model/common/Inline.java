@@ -47,8 +47,8 @@ public class Inline {
     public void setContent(byte[] content) {
         this.content = content;
         // The Base64 copy is rebuilt on every call, so content and contentBase64 stay in step;
-        // passing null leaves no content to encode.
-        this.contentBase64 = DatatypeConverter.printBase64Binary(this.content);
+        // passing null leaves no content to encode, and no Base64 copy.
+        this.contentBase64 = this.content == null ? null : DatatypeConverter.printBase64Binary(this.content);
     }
 
     public String getContentBase64() {
@@ -58,8 +58,8 @@ public class Inline {
     public void setContentBase64(String contentBase64) {
         this.contentBase64 = contentBase64;
         // Setting the Base64 text decodes it back into content, so a deserialized Inline carries
-        // both forms without a separate call.
-        this.content = DatatypeConverter.parseBase64Binary(this.contentBase64);
+        // both forms without a separate call; null text leaves no content.
+        this.content = this.contentBase64 == null ? null : DatatypeConverter.parseBase64Binary(this.contentBase64);
     }
 
     public String getContentType() {
