@@ -63,7 +63,10 @@ public class SsoContext {
 	}
 	
 	public static boolean isAnonymous() {
-		return -1 == getUserId() && -1 == getTenantId(); 
+		Integer userId = getUserId();
+		Integer tenantId = getTenantId();
+		// a request without user or tenant headers carries no signed-in user either
+		return (userId == null || -1 == userId) && (tenantId == null || -1 == tenantId); 
 	}
 	
 }

@@ -60,4 +60,11 @@ public class SsoFilterTest {
         assertThrows(ServletException.class, () -> new SsoFilter().doFilter(request(headers), null, chain));
         assertCleared();
     }
+
+    @Test
+    public void requestWithoutIdHeadersIsAnonymous() throws Exception {
+        StringBuilder seen = new StringBuilder();
+        new SsoFilter().doFilter(request(new HashMap<>()), null, (req, res) -> seen.append(SsoContext.isAnonymous()));
+        assertEquals("true", seen.toString());
+    }
 }
