@@ -7,6 +7,7 @@
  */
 package com.calnetor.paas.session.utils;
 
+import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.Properties;
@@ -62,7 +63,11 @@ public class ConfigManager {
             // the file must be on that loader's classpath.
             ClassLoader classLoader = Thread.currentThread().getContextClassLoader();
             InputStream input = classLoader.getResourceAsStream("session.properties");
+            if (input == null) {
+                throw new FileNotFoundException("session.properties");
+            }
             config.load(input);
+            input.close();
         } catch (IOException e) {
             logger.debug(e.getMessage());
             logger.error("Cannot find session.properties in context");

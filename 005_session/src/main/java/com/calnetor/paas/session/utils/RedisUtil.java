@@ -22,7 +22,6 @@ import org.slf4j.LoggerFactory;
 import redis.clients.jedis.Jedis;
 import redis.clients.jedis.JedisPool;
 import redis.clients.jedis.JedisPoolConfig;
-import redis.clients.jedis.exceptions.JedisDataException;
 import redis.clients.jedis.exceptions.JedisException;
 
 public class RedisUtil {
@@ -73,7 +72,7 @@ public class RedisUtil {
             // The connection goes back to the pool only after the command succeeds; the catch
             // hands it back as broken instead, so the pool discards it.
             jedisPool.returnResource(jedis);
-        } catch (JedisDataException e) {
+        } catch (JedisException e) {
             logger.info(String.format("Redis error, key %s can not be set.", key));
             logger.error(e.getMessage());
             jedisPool.returnBrokenResource(jedis);
@@ -90,7 +89,7 @@ public class RedisUtil {
             String[] strArrays = new String[values.size()];
             jedis.sadd(key, values.toArray(strArrays));
             jedisPool.returnResource(jedis);
-        } catch (JedisDataException e) {
+        } catch (JedisException e) {
             logger.info(String.format("Redis error, key %s can not be set.", key));
             logger.error(e.getMessage());
             jedisPool.returnBrokenResource(jedis);
@@ -108,7 +107,7 @@ public class RedisUtil {
                 result = jedis.smembers(key);
             }
             jedisPool.returnResource(jedis);
-        } catch (JedisDataException e) {
+        } catch (JedisException e) {
             logger.info(String.format("Redis error, key %s can not be set.", key));
             logger.error(e.getMessage());
             jedisPool.returnBrokenResource(jedis);
@@ -122,7 +121,7 @@ public class RedisUtil {
         try {
             jedis.set(key, value);
             jedisPool.returnResource(jedis);
-        } catch (JedisDataException e) {
+        } catch (JedisException e) {
             logger.info(String.format("Redis error"));
             logger.error(e.getMessage());
             jedisPool.returnBrokenResource(jedis);
@@ -139,7 +138,7 @@ public class RedisUtil {
             // caught error.
             result = jedis.get(key);
             jedisPool.returnResource(jedis);
-        } catch (JedisDataException e) {
+        } catch (JedisException e) {
             logger.info(String.format("Redis error"));
             logger.error(e.getMessage());
             jedisPool.returnBrokenResource(jedis);
@@ -157,7 +156,7 @@ public class RedisUtil {
             // KEYS matches a glob pattern against every key in the selected database.
             result = jedis.keys(pattern);
             jedisPool.returnResource(jedis);
-        } catch (JedisDataException e) {
+        } catch (JedisException e) {
             logger.info(String.format("Redis error"));
             logger.error(e.getMessage());
             jedisPool.returnBrokenResource(jedis);
@@ -175,7 +174,7 @@ public class RedisUtil {
             // MapUtil.toMap.
             jedis.hmset(key, hash);
             jedisPool.returnResource(jedis);
-        } catch (JedisDataException e) {
+        } catch (JedisException e) {
             logger.info(String.format("Redis error, key %s can not be set.", key));
             logger.error(e.getMessage());
             jedisPool.returnBrokenResource(jedis);
@@ -189,7 +188,7 @@ public class RedisUtil {
             // HSET creates the hash if needed and overwrites the field if it already exists.
             jedis.hset(key, field, value);
             jedisPool.returnResource(jedis);
-        } catch (JedisDataException e) {
+        } catch (JedisException e) {
             logger.info(String.format("Redis error, key %s can not be set.", key));
             logger.error(e.getMessage());
             jedisPool.returnBrokenResource(jedis);
@@ -203,7 +202,7 @@ public class RedisUtil {
             // Deleting a missing field or key is a no-op in Redis, not an error.
             jedis.hdel(key, field);
             jedisPool.returnResource(jedis);
-        } catch (JedisDataException e) {
+        } catch (JedisException e) {
             logger.info(String.format("Redis error, key %s can not be set.", key));
             logger.error(e.getMessage());
             jedisPool.returnBrokenResource(jedis);
@@ -215,8 +214,7 @@ public class RedisUtil {
         Jedis jedis = jedisPool.getResource();
         Map<String, String> result = null;
         try {
-            // Like setGetAll, returns null instead of an empty map for an absent key; this method
-            // catches any JedisException, not only data errors.
+            // Like setGetAll, returns null instead of an empty map for an absent key.
             if (jedis.exists(key)) {
                 result = jedis.hgetAll(key);
             }
@@ -288,8 +286,10 @@ public class RedisUtil {
             // TTL gives -1 for a key without expiry and -2 for a missing key, so neither passes
             // oldTtl > 0. Only an existing finite TTL below the new value is raised: a TTL of 100
             // with an expire of 7200 becomes 7200, while a TTL of 9000 is left alone. An expire of
-            // -1 is always sent, whatever the current TTL.
-            if ((oldTtl > 0 && oldTtl < expire) || expire == -1) {
+            // -1 always removes the TTL, whatever the current one.
+            if (expire == -1) {
+                jedis.persist(key);
+            } else if (oldTtl > 0 && oldTtl < expire) {
                 jedis.expire(key, expire);
             }
             jedisPool.returnResource(jedis);
