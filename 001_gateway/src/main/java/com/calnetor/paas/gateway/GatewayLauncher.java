@@ -63,7 +63,7 @@ public class GatewayLauncher {
     try {
       launcher.start(port, sslPort);
     } catch (Exception e) {
-      logger.debug(e.getMessage());
+      logger.error("Gateway failed to start.", e);
     } finally {
       try {
         launcher.destroy();

@@ -11,6 +11,7 @@ import com.calnetor.paas.session.service.AppService;
 import com.calnetor.paas.session.service.PermissionService;
 import com.calnetor.paas.session.service.SessionService;
 import com.calnetor.paas.utility.JsonUtil;
+import com.calnetor.paas.utility.StringUtil;
 import com.calnetor.paas.utility.mq.MQUtil;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.rabbitmq.client.Channel;
@@ -20,14 +21,19 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.text.SimpleDateFormat;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Random;
@@ -62,6 +68,7 @@ public class GatewayTest {
     private static GatewayLauncher launcher;
     private static HttpServer backend;
     private static HttpServer apiAuth;
+    private static DatagramSocket statsd;
     private static HttpClient client;
     private static String gateway;
     private static String backendUrl;
@@ -74,6 +81,14 @@ public class GatewayTest {
         backend.createContext("/", exchange -> {
             String path = exchange.getRequestURI().toString();
             byte[] body;
+            if (path.startsWith("/public/gone")) {
+                // the app leaves the gateway's table while its request is under way
+                AppService.removeApp("gwtgone");
+                ConfigManager.refreshApps();
+                exchange.sendResponseHeaders(404, -1);
+                exchange.close();
+                return;
+            }
             if (path.startsWith("/go")) {
                 exchange.getResponseHeaders().set("Location", backendUrl + "landed");
                 exchange.sendResponseHeaders(302, -1);
@@ -97,12 +112,13 @@ public class GatewayTest {
         apiAuth = ApiAuthServer.start(0, rules);
         System.setProperty("gateway.api.auth.url", "http://127.0.0.1:" + apiAuth.getAddress().getPort() + "/auth");
 
-        for (String app : new String[] {"gwtweb", "gwtsep", "gwtapi", "gwtnew1", "gwtnew2"}) {
+        for (String app : new String[] {"gwtweb", "gwtsep", "gwtapi", "gwtnew1", "gwtnew2", "gwtgone"}) {
             AppService.removeApp(app);
         }
         AppService.createApp("gwtweb", backendUrl, true, false, Collections.singletonList("/public/.*"));
         AppService.createApp("gwtsep", backendUrl, false, true, Collections.singletonList("/public/.*"));
         AppService.createApp("gwtapi", backendUrl, false, false, Collections.singletonList("/public/.*"));
+        AppService.createApp("gwtgone", backendUrl, false, false, Collections.singletonList("/public/.*"));
 
         Permission secret = new Permission();
         secret.setInstanceName("gwtweb");
@@ -117,6 +133,9 @@ public class GatewayTest {
         alice = signIn("alice", ID);
         bob = signIn("bob", ID + 1);
 
+        statsd = new DatagramSocket(0, InetAddress.getByName("127.0.0.1"));
+        statsd.setSoTimeout(5000);
+        System.setProperty("gateway.statsd.port", String.valueOf(statsd.getLocalPort()));
         context = new ClassPathXmlApplicationContext("gateway-beans.xml");
         DbUtil.removeKey("gateway.appConfig.gwtweb.throttling");
         DbUtil.setMultiValue("gateway.appConfig.gwtweb.throttling", Collections.singletonMap("/quota/.*", "2"));
@@ -221,6 +240,22 @@ public class GatewayTest {
         response = get("/gwtweb/go", alice);
         assertEquals(302, response.getStatus());
         assertEquals(gateway + "/gwtweb/landed", response.getHeaders().get("Location"));
+
+        // one statsd counter per app and tenant
+        String counter = "gateway.gwtweb." + ID + ":1|c";
+        String received = "";
+        while (!Arrays.asList(received.split("\n")).contains(counter)) {
+            DatagramPacket packet = new DatagramPacket(new byte[1500], 1500);
+            statsd.receive(packet);
+            received = new String(packet.getData(), 0, packet.getLength(), StandardCharsets.UTF_8);
+        }
+    }
+
+    @Test
+    public void backendErrorForAnAppGoneMeanwhileIsPassedOn() throws Exception {
+        ContentResponse response = get("/gwtgone/public/gone", null);
+        assertEquals(404, response.getStatus());
+        assertEquals("CloudGateway", response.getHeaders().get("Server"));
     }
 
     @Test
@@ -265,6 +300,12 @@ public class GatewayTest {
         assertEquals(200, get("/gwtweb/quota/1", alice).getStatus());
         assertEquals(200, get("/gwtweb/quota/2", alice).getStatus());
         assertEquals(-402, code(get("/gwtweb/quota/3", alice)));
+        // the day's counter ends at the next midnight
+        String key = "throttling." + StringUtil.md5(String.format("gwtweb./quota/.*.%s.%d.%d",
+                new SimpleDateFormat("yyyyMMdd").format(new Date()), ID, ID));
+        long ttl = context.getBean("redisTemplateBasic", StringRedisTemplate.class).getExpire(key);
+        long secondsToMidnight = 86400 - System.currentTimeMillis() / 1000 % 86400;
+        assertTrue(ttl + " " + secondsToMidnight, ttl <= secondsToMidnight && ttl > secondsToMidnight - 60);
         assertEquals(200, get("/gwtweb/other", alice).getStatus());
     }
 

@@ -13,10 +13,12 @@ import com.calnetor.paas.utility.JsonUtil;
 
 import java.io.IOException;
 import java.net.URLEncoder;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 import javax.servlet.ServletException;
 import javax.servlet.http.HttpServletRequest;
@@ -28,9 +30,10 @@ import org.eclipse.jetty.server.handler.AbstractHandler;
 public class AuthorizationHandler extends AbstractHandler {
 
   private static final Map<String, Map<String, Long>> TENANT_PERMISSION_TIMESTAMPS =
-      new HashMap<>();
+      new ConcurrentHashMap<>();
 
-  private static final Map<String, List<Permission>> PERMISSION_MAP = new HashMap<>();
+  private static final Map<String, List<Permission>> PERMISSION_MAP =
+      Collections.synchronizedMap(new HashMap<String, List<Permission>>());
 
   @Override
   public void handle(String target, Request baseRequest, HttpServletRequest request,
@@ -238,7 +241,7 @@ public class AuthorizationHandler extends AbstractHandler {
 
   private synchronized void initTimestampMap(String instanceName) {
     if (TENANT_PERMISSION_TIMESTAMPS.get(instanceName) == null) {
-      HashMap<String, Long> timestampMap = new HashMap<>();
+      Map<String, Long> timestampMap = new ConcurrentHashMap<>();
       TENANT_PERMISSION_TIMESTAMPS.put(instanceName, timestampMap);
     }
   }

@@ -132,6 +132,7 @@ public class ProxyServlet extends org.eclipse.jetty.proxy.ProxyServlet {
 
 		String upgrade = request.getHeader("Upgrade");
 		if ("websocket".equals(upgrade)) {
+			proxyRequest.getHeaders().remove("Host");
 			proxyRequest.header("Host", proxyRequest.getHost() + ":" + proxyRequest.getPort()); // rewrite
 																								// host
 			proxyRequest.header("Upgrade", upgrade);
@@ -191,7 +192,7 @@ public class ProxyServlet extends org.eclipse.jetty.proxy.ProxyServlet {
 		int status = response.getStatus();
 		if (status >= 300) {
 			String appKey = (String) request.getAttribute("calnetor.appKey");
-			if (appKey != null || ConfigManager.getAppInfo(appKey) != null) {
+			if (appKey != null && ConfigManager.getAppInfo(appKey) != null) {
 				AppInfo appInfo = ConfigManager.getAppInfo(appKey);
 				if (status == 301 || status == 302) {
 					try {
@@ -221,6 +222,7 @@ public class ProxyServlet extends org.eclipse.jetty.proxy.ProxyServlet {
 							logger.error(e.getMessage());
 						}
 					} catch (Throwable e) {
+						logger.error("Location rewrite failed.", e);
 					}
 					return;
 				}

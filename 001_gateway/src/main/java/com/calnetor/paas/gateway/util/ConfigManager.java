@@ -42,7 +42,7 @@ public class ConfigManager
      * Keyed by the lower-cased app name; null until the first load, and an empty map also triggers
      * a reload.
      */
-    private static Map<String, AppInfo> appConfigMap = null;
+    private static volatile Map<String, AppInfo> appConfigMap = null;
     private static Config commonConfig = null;
     /**
      * Replaced as a whole on each load, so it is null only until the first load.
@@ -127,9 +127,9 @@ public class ConfigManager
 
         //load app configs from db into appConfigMap.
         if (appConfigMap == null || appConfigMap.isEmpty()) {
-            // A new map is swapped in before it is filled, so readers may briefly see a partial
+            // A new map is filled first and then swapped in, so readers never see a partial
             // table.
-            appConfigMap = new ConcurrentHashMap<String, AppInfo>();
+            Map<String, AppInfo> loadedMap = new ConcurrentHashMap<String, AppInfo>();
 
             // gateway.appConfig
             String keyPrefix = REDIS_KEY_APPCONFIG;
@@ -201,13 +201,15 @@ public class ConfigManager
                         // load app throttling
                         appInfo.setThrottling(compiledThrottling);
 
-                        appConfigMap.put(prefix, appInfo);
+                        loadedMap.put(prefix, appInfo);
                     }
                 } catch (Exception e) {
                     // One failing app is logged and skipped; the rest still load.
                     logger.error(String.format("Load app config failed: %s, please check redis db.", app), e);
                 }
             }
+
+            appConfigMap = loadedMap;
 
             // gateway.apiApps
             keyPrefix = REDIS_KEY_APIAPPS;

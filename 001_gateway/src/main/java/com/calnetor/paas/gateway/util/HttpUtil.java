@@ -45,10 +45,11 @@ public class HttpUtil implements InitializingBean {
         client.setStopTimeout(timeout);
         client.setIdleTimeout(timeout);
 
-        // The pool is built but never set on the client.
+        // The client runs on this pool of gateway.threadpool threads.
         QueuedThreadPool qtp = new QueuedThreadPool(maxThreads);
         qtp.setName("api");
         QueuedThreadPool pool = qtp;
+        client.setExecutor(pool);
         client.start();
     }
 

@@ -8,7 +8,6 @@ import com.timgroup.statsd.NonBlockingStatsDClient;
 import com.timgroup.statsd.StatsDClient;
 
 import java.io.IOException;
-import java.util.Date;
 import java.util.Enumeration;
 import java.util.HashMap;
 import java.util.Map;
@@ -115,10 +114,9 @@ public class LogUtil {
             logger.warn("Json decode error");
         }
 
-        // Metric name is app.tenant.millis, e.g. "foo.7.1700000000000", so each counter name is
-        // new every millisecond.
-        String statsdMessage = String.format("%s.%d.%d",
-                appName, tenantId, new Date().getTime());
+        // Metric name is app.tenant, e.g. "foo.7", so one counter adds up each tenant's requests.
+        String statsdMessage = String.format("%s.%d",
+                appName, tenantId);
 
         statsd.incrementCounter(statsdMessage);
     }

@@ -13,7 +13,8 @@ public class UrlUtil {
                 || appInfo.getAppName() == null) {
             return path;
         }
-        // Skips "/<appName>", e.g. app "foo" and url "/foo/bar" give "/bar" cut to "bar".
+        // Skips "/<appName>", e.g. app "foo" and url "/foo/bar" give "/bar"; ignore, permission
+        // and throttling patterns match this path, leading "/" included.
         int truncPos = appInfo.getAppName().length() + 1;
         path = "";
         // A url no longer than the prefix gives an empty path.
@@ -30,8 +31,8 @@ public class UrlUtil {
 
     public static URI rewriteURI(AppInfo appInfo, String path) {
 
-        // appHost ends with "/", so the joined path needs no leading slash; normalize collapses
-        // dot segments.
+        // appHost ends with "/" and the path starts with one; normalize collapses the doubled
+        // slash and dot segments.
         return URI.create(appInfo.getAppHost() + path).normalize();
 
     }
