@@ -3,12 +3,15 @@ package com.calnetor.paas.message.agent;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.calnetor.paas.message.agent.monitor.SubtaskMonitor;
 import com.calnetor.paas.message.model.dao.ContentDao;
 import com.calnetor.paas.message.model.dao.SubTaskDao;
 import com.calnetor.paas.message.model.dao.TaskDao;
 import com.calnetor.paas.message.model.dao.WebDao;
 import com.calnetor.paas.message.model.entity.Content;
 import com.calnetor.paas.message.model.entity.MailBoxW;
+import com.calnetor.paas.message.model.entity.SubTask;
+import com.calnetor.paas.message.model.entity.SubTaskExample;
 import com.calnetor.paas.message.model.entity.SubTaskWithBLOBs;
 import com.calnetor.paas.message.model.entity.TaskWithBLOBs;
 import com.calnetor.paas.utility.mq.MQUtil;
@@ -16,6 +19,7 @@ import com.github.kevinsawicki.http.HttpRequest;
 
 import java.io.File;
 import java.io.InputStream;
+import java.lang.reflect.Field;
 import java.net.URL;
 import java.sql.Connection;
 import java.sql.DriverManager;
@@ -25,6 +29,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -81,7 +86,7 @@ public class AgentLauncherTest {
         mqUtil = new MQUtil(mq);
 
         // Stored and never published: only the monitor's round at start can queue it.
-        storedBeforeStart = store(null, "1:13800000009");
+        storedBeforeStart = store(null, null, "1:13800000009");
         Thread launcher = new Thread(() -> AgentLauncher.main(new String[0]));
         launcher.setDaemon(true);
         launcher.start();
@@ -97,14 +102,14 @@ public class AgentLauncherTest {
 
     @Test
     public void smsIsDeliveredOrRefusedWithTheGatewaysText() throws Throwable {
-        long task = publish(store(null, "1:13800000000", "1:12345"));
+        long task = publish(store(null, null, "1:13800000000", "1:12345"));
         assertEquals(4, finish(task).intValue());
         assertEquals("[2 null, 3 其他错误]", outcomes(task).toString());
     }
 
     @Test
     public void androidPushGoesThroughTheChannelClient() throws Throwable {
-        long task = publish(store(null, "5:3721|user1", "5:0|user2"));
+        long task = publish(store(null, null, "5:3721|user1", "5:0|user2"));
         assertEquals(4, finish(task).intValue());
         List<String> outcomes = outcomes(task);
         assertEquals("2 null", outcomes.get(0));
@@ -114,7 +119,7 @@ public class AgentLauncherTest {
     @Test
     public void iosPushIncreasesTheBadgeAndReachesTheApnsCall() throws Throwable {
         String token = "a" + System.nanoTime();
-        long task = publish(store(null, "6:" + token + "|4"));
+        long task = publish(store(null, null, "6:" + token + "|4"));
         // Apple's servers are out of reach: the push fails with the network error of the APNs call.
         assertEquals(3, finish(task).intValue());
         String error = subTaskDao.getSubTasksByTaskId(task).get(0).getErrorMsg();
@@ -127,7 +132,7 @@ public class AgentLauncherTest {
     @Test
     public void webMailPutsOneRenderedLetterPerReceiver() throws Throwable {
         String alice = "alice" + System.nanoTime(), bob = "bob" + System.nanoTime();
-        long task = publish(store("{\"name\":\"Ann\"}", "3:" + alice + "," + bob));
+        long task = publish(store("{\"name\":\"Ann\"}", null, "3:" + alice + "," + bob));
         assertEquals(2, finish(task).intValue());
         for (String account : new String[] {alice, bob}) {
             MailBoxW query = new MailBoxW();
@@ -140,13 +145,48 @@ public class AgentLauncherTest {
 
     @Test
     public void blankReceiverAndUnknownTypeFailWithTheirTexts() throws Throwable {
-        long task = publish(store(null, "1: ", "9:someone"));
+        long task = publish(store(null, null, "1: ", "9:someone"));
         assertEquals(3, finish(task).intValue());
         assertEquals("[3 该用户没有此类接受端, 3 类型错误: 9 没有对应的adapter.]", outcomes(task).toString());
     }
 
+    @Test
+    public void numericArgsAndMissingPushAppIdStillFinishTheTask() throws Throwable {
+        long task = publish(store("{\"name\":7}", "{}", "1:13800000000", "5:3721|user1"));
+        assertEquals(4, finish(task).intValue());
+        assertEquals("[2 null, 3 No toAppId in custom params]", outcomes(task).toString());
+    }
+
+    @Test
+    public void monitorKeepsPollingAfterAFailedRound() throws Exception {
+        AtomicInteger rounds = new AtomicInteger();
+        SubTaskDao failingOnce = new SubTaskDao() {
+            @Override
+            public List<SubTask> getSubTasksByExample(SubTaskExample example) {
+                if (rounds.incrementAndGet() == 1) {
+                    throw new IllegalStateException("database gone");
+                }
+                return new ArrayList<SubTask>();
+            }
+        };
+        SubtaskMonitor monitor = new SubtaskMonitor();
+        for (String field : new String[] {"subTaskDao", "mqUtil"}) {
+            Field f = SubtaskMonitor.class.getDeclaredField(field);
+            f.setAccessible(true);
+            f.set(monitor, field.equals("mqUtil") ? mqUtil : failingOnce);
+        }
+        monitor.setDaemon(true);
+        monitor.start();
+        // an interrupt cuts the minute's sleep short
+        for (int i = 0; i < 100 && rounds.get() < 2; i++) {
+            Thread.sleep(50);
+            monitor.interrupt();
+        }
+        assertTrue(String.valueOf(rounds.get()), rounds.get() >= 2);
+    }
+
     /** Stores a task with a subject and a content template and one pending subtask per "type:receiver". */
-    private static long store(String args, String... subtasks) throws Throwable {
+    private static long store(String args, String customParams, String... subtasks) throws Throwable {
         TaskWithBLOBs task = new TaskWithBLOBs();
         task.setAppId(1L);
         task.setSubjectId(content("Hello ${name}"));
@@ -154,7 +194,7 @@ public class AgentLauncherTest {
         task.setStatus(1);
         task.setArgs(args == null ? "{\"name\":\"Bo\"}" : args);
         task.setParams("{\"page\":\"inbox\"}");
-        task.setCustomParams("{\"toAppId\":\"1\"}");
+        task.setCustomParams(customParams == null ? "{\"toAppId\":\"1\"}" : customParams);
         long taskId = taskDao.insertTask(task);
         for (String subtask : subtasks) {
             SubTaskWithBLOBs row = new SubTaskWithBLOBs();

@@ -23,20 +23,24 @@ public class SubtaskMonitor extends Thread {
 
     @Override
     public void run() {
-        // Polls forever; an interrupt is only logged, so the thread never stops by interruption.
+        // Polls forever; an interrupt or a failed round is only logged, so the thread never stops.
         while(true) {
-            SubTaskExample subTaskExample = new SubTaskExample();
-            subTaskExample.createCriteria().andStatusEqualTo(0); // 查询准备状态的子任务
-            List<SubTask> subTaskList = subTaskDao.getSubTasksByExample(subTaskExample);
+            try {
+                SubTaskExample subTaskExample = new SubTaskExample();
+                subTaskExample.createCriteria().andStatusEqualTo(0); // 查询准备状态的子任务
+                List<SubTask> subTaskList = subTaskDao.getSubTasksByExample(subTaskExample);
 
-            // Publishes every subtask still in status 0 each minute, so one not yet picked up is
-            // queued again; the consumer skips ids whose status is no longer 0.
-            String[] subTaskIds = new String[subTaskList.size()];
-            for(int i = 0; i < subTaskList.size(); i++) {
-                subTaskIds[i] = subTaskList.get(i).getId().toString();
+                // Publishes every subtask still in status 0 each minute, so one not yet picked up
+                // is queued again; the consumer skips ids whose status is no longer 0.
+                String[] subTaskIds = new String[subTaskList.size()];
+                for(int i = 0; i < subTaskList.size(); i++) {
+                    subTaskIds[i] = subTaskList.get(i).getId().toString();
+                }
+
+                mqUtil.publishToQueue("subtask", subTaskIds);
+            } catch (RuntimeException e) {
+                logger.error("Queueing waiting subtasks failed", e);
             }
-
-            mqUtil.publishToQueue("subtask", subTaskIds);
 
             try {
                 Thread.sleep(60 * 1000);

@@ -80,20 +80,26 @@ public class SubtaskCallback implements Callback {
             logger.error(String.format("ID %s is not a number", message));
         }
 
-        SubTaskWithBLOBs subTask = subTaskDao.getSubTaskById(id);
-        // Only status 0 is claimed, so a duplicate message for an already claimed subtask does
-        // nothing.
-        if (subTask == null || subTask.getStatus() != 0) {
-            // 如果子任务不存在或不是准备状态，则忽略这条消息
-            return;
+        SubTaskWithBLOBs subTask;
+        TaskWithBLOBs task;
+        // One claim at a time, so two messages for the same id cannot both find status 0.
+        synchronized (this) {
+            subTask = subTaskDao.getSubTaskById(id);
+            // Only status 0 is claimed, so a duplicate message for an already claimed subtask does
+            // nothing.
+            if (subTask == null || subTask.getStatus() != 0) {
+                // 如果子任务不存在或不是准备状态，则忽略这条消息
+                return;
+            }
+
+            task = taskDao.getTaskById(subTask.getTaskId());
+
+            // Status 1 is stored before sending so that later messages for the same id are
+            // ignored.
+            subTask.setUpdateTime(new Date());
+            subTask.setStatus(1);
+            subTaskDao.updateSubTask(subTask);  // 将子任务状态设置为SENDING, 表示已取
         }
-
-        TaskWithBLOBs task = taskDao.getTaskById(subTask.getTaskId());
-
-        // Status 1 is stored before sending so that later messages for the same id are ignored.
-        subTask.setUpdateTime(new Date());
-        subTask.setStatus(1);
-        subTaskDao.updateSubTask(subTask);  // 将子任务状态设置为SENDING, 表示已取
 
         // 判断子任务是否可以推送
         if (subTask.getReceiver() == null || "".equals(subTask.getReceiver().trim())) {
@@ -174,7 +180,11 @@ public class SubtaskCallback implements Callback {
                 }
 
                 MobileParams mobileParams = new MobileParams();
-                mobileParams.setAppId(Long.parseLong(customParams.get("toAppId")));
+                Object toAppId = customParams == null ? null : customParams.get("toAppId");
+                if (toAppId == null) {
+                    throw new MessageException("No toAppId in custom params");
+                }
+                mobileParams.setAppId(Long.parseLong(toAppId.toString()));
                 mobileParams.setCustomFields(customFields);
                 try {
                     subject = JsonUtil.toJson(mobileParams);
@@ -223,10 +233,11 @@ public class SubtaskCallback implements Callback {
 
     private String renderTemplate(String content, Map<String, String> args) {
         if (args != null) {
-            for (Map.Entry<String, String> entry : args.entrySet()) {
+            for (Map.Entry<String, ?> entry : args.entrySet()) {
                 // Replaces every "${key}" with its value: args {"name":"A"} turns "Hi ${name}"
-                // into "Hi A"; placeholders with no entry stay as they are.
-                content = content.replace(String.format("${%s}", entry.getKey()), entry.getValue());
+                // into "Hi A", a number or null as written, e.g. "7" or "null"; placeholders with no
+                // entry stay as they are.
+                content = content.replace(String.format("${%s}", entry.getKey()), String.valueOf(entry.getValue()));
             }
         }
         return content;

@@ -28,8 +28,9 @@ public class IOSPushAdapter implements Adapter {
 
     public IOSPushAdapter() throws IOException {
         Properties properties = new Properties();
-        InputStream inputStream = getClass().getResourceAsStream("/adapter/ios.properties");
-        properties.load(new InputStreamReader(inputStream, "UTF-8"));
+        try (InputStream inputStream = getClass().getResourceAsStream("/adapter/ios.properties")) {
+            properties.load(new InputStreamReader(inputStream, "UTF-8"));
+        }
         mobileMasterBaseUrl = properties.getProperty(PropertiesKey.MOBILE_MASTER_ENDPOINT);
 
         // Each id listed in ios.app needs cert.path, cert.password and cert.production entries;
