@@ -141,11 +141,12 @@ public class SubtaskCallback implements Callback {
             return;
         }
 
-        // Invalid args JSON is only logged; args stays null and templates are sent unrendered.
+        // Invalid or missing args JSON is only logged; args stays null and templates are sent
+        // unrendered.
         Map<String, String> args = null;
         try {
             args = (Map<String, String>) JsonUtil.toObject(task.getArgs(), Map.class);
-        } catch (IOException e) {
+        } catch (IOException | IllegalArgumentException e) {
             logger.error(String.format("Args \"%s\" is not a valid json", task.getArgs()));
         }
 
@@ -167,14 +168,14 @@ public class SubtaskCallback implements Callback {
                 Map<String, String> customParams = null;
                 try {
                     customParams = (Map<String, String>) JsonUtil.toObject(task.getCustomParams(), Map.class);
-                } catch (IOException e) {
+                } catch (IOException | IllegalArgumentException e) {
                     throw new MessageException("System Error");
                 }
-                // If params cannot be parsed the empty map is kept.
+                // If params are missing or cannot be parsed the empty map is kept.
                 Map<String, Object> customFields = new HashMap<String, Object>();
                 try {
                     customFields = (Map<String, Object>) JsonUtil.toObject(task.getParams(), Map.class);
-                } catch (IOException e) {
+                } catch (IOException | IllegalArgumentException e) {
                     logger.error("Custom fields cannot serialize {}", task.getParams(), e);
 
                 }
