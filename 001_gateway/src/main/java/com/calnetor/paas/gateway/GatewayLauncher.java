@@ -2,6 +2,7 @@ package com.calnetor.paas.gateway;
 
 import com.calnetor.paas.gateway.model.Config;
 import com.calnetor.paas.gateway.util.ConfigManager;
+import com.calnetor.paas.gateway.util.GatewayConstant;
 import com.calnetor.paas.gateway.util.RefreshAppConsumer;
 import com.calnetor.paas.session.mq.LogoutConsumer;
 
@@ -58,7 +59,7 @@ public class GatewayLauncher {
 
   private static void init(int port, int sslPort) {
     ApplicationContext applicationContext =
-        new ClassPathXmlApplicationContext("gateway-beans.xml");
+        new ClassPathXmlApplicationContext(GatewayConstant.SPRING_CONFIG_FILE);
     GatewayLauncher launcher = (GatewayLauncher) applicationContext.getBean("Launcher");
     try {
       launcher.start(port, sslPort);

@@ -3,6 +3,9 @@ package com.calnetor.paas.gateway.handler;
 import com.calnetor.paas.gateway.constant.StatusCode;
 import com.calnetor.paas.gateway.model.Result;
 import com.calnetor.paas.gateway.util.ConfigManager;
+import com.calnetor.paas.gateway.util.GatewayConstant.Attributes;
+import com.calnetor.paas.gateway.util.GatewayConstant.ErrorMessages;
+import com.calnetor.paas.gateway.util.GatewayConstant.Headers;
 import com.calnetor.paas.gateway.util.HttpUtil;
 import com.calnetor.paas.gateway.util.SsoUtil;
 import com.calnetor.paas.utility.JsonUtil;
@@ -27,12 +30,12 @@ public class ApiAuthorizationHandler extends AbstractHandler {
   @Override
   public void handle(String target, Request baseRequest, HttpServletRequest request,
       HttpServletResponse response) throws IOException, ServletException {
-    String app = (String) request.getAttribute("calnetor.appKey");
+    String app = (String) request.getAttribute(Attributes.APP_KEY);
     if (!ConfigManager.isApi(app)) {
       return;
     }
 
-    String principalName = (String) request.getAttribute("CalnetorPrincipalName");
+    String principalName = (String) request.getAttribute(Headers.PRINCIPAL_NAME);
     String url = request.getRequestURI().substring(app.length() + 1);
     if (!StringUtil.isBlank(request.getQueryString())) {
       url = url + "?" + request.getQueryString();
@@ -55,7 +58,7 @@ public class ApiAuthorizationHandler extends AbstractHandler {
         if (authResult.getData() == null || authResult.getData().isNull()) {
           throw new ServletException("No api id returned for api: " + url);
         }
-        request.setAttribute("calnetor.api", authResult.getData().asText());
+        request.setAttribute(Attributes.API_ID, authResult.getData().asText());
         break;
       case -22:
       case -21:
@@ -76,7 +79,7 @@ public class ApiAuthorizationHandler extends AbstractHandler {
         SsoUtil.sendError(baseRequest, response, HttpServletResponse.SC_NOT_FOUND, "Not found");
         break;
       default:
-        SsoUtil.sendError(baseRequest, response, StatusCode.FORBIDDEN, "Need privilege");
+        SsoUtil.sendError(baseRequest, response, StatusCode.FORBIDDEN, ErrorMessages.NEED_PRIVILEGE);
         break;
     }
 
@@ -94,7 +97,7 @@ public class ApiAuthorizationHandler extends AbstractHandler {
     }
     byte[] bodyBytes = HttpUtil.get(authUrl);
     String resultJson = new String(bodyBytes, "utf8");
-    Result result = (Result) JsonUtil.toObject(resultJson, Result.class);
+    Result result = JsonUtil.toObject(resultJson, Result.class);
     return result;
   }
 }

@@ -2,6 +2,8 @@ package com.calnetor.paas.gateway.handler;
 
 import com.calnetor.paas.gateway.util.ConfigManager;
 import com.calnetor.paas.gateway.util.DbUtil;
+import com.calnetor.paas.gateway.util.GatewayConstant.Attributes;
+import com.calnetor.paas.gateway.util.GatewayConstant.Headers;
 
 import java.io.IOException;
 
@@ -17,15 +19,15 @@ public class ApiStatisticHandler extends AbstractHandler {
   @Override
   public void handle(String target, Request baseRequest, HttpServletRequest request,
       HttpServletResponse response) throws IOException, ServletException {
-    String app = (String) request.getAttribute("calnetor.appKey");
+    String app = (String) request.getAttribute(Attributes.APP_KEY);
     if (!ConfigManager.isApi(app)) {
       return;
     }
 
-    String appId = (String) request.getAttribute("calnetor.api");
+    String appId = (String) request.getAttribute(Attributes.API_ID);
 
-    String principalName = (String) request.getAttribute("CalnetorPrincipalName");
-    DbUtil.hincr(DbUtil.RedisDb.STATISTIC, principalName, appId.toString());
+    String principalName = (String) request.getAttribute(Headers.PRINCIPAL_NAME);
+    DbUtil.hincr(DbUtil.RedisDb.STATISTIC, principalName, appId);
 
   }
 

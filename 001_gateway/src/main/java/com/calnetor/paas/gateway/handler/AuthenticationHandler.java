@@ -3,6 +3,9 @@ package com.calnetor.paas.gateway.handler;
 import com.calnetor.paas.gateway.constant.StatusCode;
 import com.calnetor.paas.gateway.model.AppInfo;
 import com.calnetor.paas.gateway.util.ConfigManager;
+import com.calnetor.paas.gateway.util.GatewayConstant.Attributes;
+import com.calnetor.paas.gateway.util.GatewayConstant.ErrorMessages;
+import com.calnetor.paas.gateway.util.GatewayConstant.Headers;
 import com.calnetor.paas.gateway.util.SsoUtil;
 import com.calnetor.paas.model.session.UserSession;
 import com.calnetor.paas.session.service.PermissionService;
@@ -27,6 +30,9 @@ import org.eclipse.jetty.server.handler.AbstractHandler;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
+import static com.calnetor.paas.gateway.util.GatewayConstant.ANONYMOUS_USER;
+import static com.calnetor.paas.gateway.util.GatewayConstant.TOKEN_COOKIE;
+
 public class AuthenticationHandler extends AbstractHandler {
 
   private static final Logger logger = LoggerFactory.getLogger(AuthenticationHandler.class);
@@ -36,24 +42,24 @@ public class AuthenticationHandler extends AbstractHandler {
   @Override
   public void handle(String target, Request baseRequest, HttpServletRequest request,
       HttpServletResponse response) throws IOException, ServletException {
-    AppInfo appInfo = (AppInfo) request.getAttribute("calnetor.appInfo");
-    String token = (String) request.getAttribute("calnetor.token");
+    AppInfo appInfo = (AppInfo) request.getAttribute(Attributes.APP_INFO);
+    String token = (String) request.getAttribute(Attributes.TOKEN);
 
     boolean ignore = isIgnore(request.getRequestURI(), appInfo);
 
     if (ignore) {
-      request.setAttribute("calnetor.ignore", "true");
+      request.setAttribute(Attributes.IGNORE, "true");
     }
 
     UserSession session = SessionService.getSessionByToken(token);
 
     if (session == null) {
       token = UUID.randomUUID().toString().replace("-", "");
-      session = SessionService.createSession(null, "Anonymous", token, UserSession.TokenType.WEB);
+      session = SessionService.createSession(null, ANONYMOUS_USER, token, UserSession.TokenType.WEB);
       setUserToken(response, token);
     }
 
-    if (!ignore && "Anonymous".equals(session.getPrincipalName())) {
+    if (!ignore && ANONYMOUS_USER.equals(session.getPrincipalName())) {
       needLogin(baseRequest, response);
       return;
     }
@@ -62,7 +68,7 @@ public class AuthenticationHandler extends AbstractHandler {
   }
 
   private void setUserToken(HttpServletResponse response, String tokenString) {
-    Cookie cookie = new Cookie("cloud-sso-token", tokenString);
+    Cookie cookie = new Cookie(TOKEN_COOKIE, tokenString);
     cookie.setPath("/");
     cookie.setDomain(ConfigManager.getConfig().getCloudDomain());
     response.addCookie(cookie);
@@ -80,22 +86,22 @@ public class AuthenticationHandler extends AbstractHandler {
   }
 
   public void setUserContext(Request request, UserSession session) throws IOException {
-    request.setAttribute("CalnetorUser", String.valueOf(session.getUserId()));
-    request.setAttribute("CalnetorTenant", String.valueOf(session.getTenantId()));
-    request.setAttribute("CalnetorPrincipalName", session.getPrincipalName());
-    request.setAttribute("CalnetorSessionKey", session.getTokenString());
-    request.setAttribute("calnetor.userSession", session);
-    request.setAttribute("CalnetorAppKey", request.getAttribute("calnetor.appKey"));
-    request.setAttribute("CalnetorRequestId", UUID.randomUUID().toString());
+    request.setAttribute(Headers.USER, String.valueOf(session.getUserId()));
+    request.setAttribute(Headers.TENANT, String.valueOf(session.getTenantId()));
+    request.setAttribute(Headers.PRINCIPAL_NAME, session.getPrincipalName());
+    request.setAttribute(Headers.SESSION_KEY, session.getTokenString());
+    request.setAttribute(Attributes.USER_SESSION, session);
+    request.setAttribute(Headers.APP_KEY, request.getAttribute(Attributes.APP_KEY));
+    request.setAttribute(Headers.REQUEST_ID, UUID.randomUUID().toString());
     if (session.getTenantId() > -1) {
       String principalName = session.getPrincipalName();
       String[] userParts = principalName.split("@");
       String domain = userParts[1];
-      request.setAttribute("calnetor.domain", domain);
-      request.setAttribute("CalnetorTenantNeedSecondFactor",
+      request.setAttribute(Attributes.DOMAIN, domain);
+      request.setAttribute(Headers.TENANT_NEED_SECOND_FACTOR,
           String.valueOf(PermissionService.isSecondFactorRequired(domain)));
     }
-    request.setAttribute("CalnetorSecondFactor",
+    request.setAttribute(Headers.SECOND_FACTOR,
         String.valueOf(session.getSecureExpiry() > System.currentTimeMillis()));
   }
 
@@ -120,9 +126,9 @@ public class AuthenticationHandler extends AbstractHandler {
   private void needLogin(Request baseRequest, HttpServletResponse response) throws IOException {
 
     baseRequest.setHandled(true);
-    AppInfo appInfo = (AppInfo) baseRequest.getAttribute("calnetor.appInfo");
+    AppInfo appInfo = (AppInfo) baseRequest.getAttribute(Attributes.APP_INFO);
     if (appInfo.isSeperated()) {
-      SsoUtil.sendError(baseRequest, response, StatusCode.FORBIDDEN, "Need login");
+      SsoUtil.sendError(baseRequest, response, StatusCode.FORBIDDEN, ErrorMessages.NEED_LOGIN);
       return;
     }
 

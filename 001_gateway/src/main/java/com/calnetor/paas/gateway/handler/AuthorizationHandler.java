@@ -2,6 +2,8 @@ package com.calnetor.paas.gateway.handler;
 
 import com.calnetor.paas.gateway.constant.StatusCode;
 import com.calnetor.paas.gateway.model.AppInfo;
+import com.calnetor.paas.gateway.util.GatewayConstant.Attributes;
+import com.calnetor.paas.gateway.util.GatewayConstant.ErrorMessages;
 import com.calnetor.paas.gateway.util.SsoUtil;
 import com.calnetor.paas.gateway.util.UrlUtil;
 import com.calnetor.paas.model.session.Permission;
@@ -39,30 +41,30 @@ public class AuthorizationHandler extends AbstractHandler {
   public void handle(String target, Request baseRequest, HttpServletRequest request,
       HttpServletResponse response) throws IOException, ServletException {
 
-    boolean ignore = "true".equals(request.getAttribute("calnetor.ignore"));
+    boolean ignore = "true".equals(request.getAttribute(Attributes.IGNORE));
 
     if(ignore) {
       return;
     }
 
-    AppInfo appInfo = (AppInfo) request.getAttribute("calnetor.appInfo");
+    AppInfo appInfo = (AppInfo) request.getAttribute(Attributes.APP_INFO);
 
-    UserSession userSession = (UserSession) request.getAttribute("calnetor.userSession");
-    String instanceName = (String) request.getAttribute("calnetor.appKey");
+    UserSession userSession = (UserSession) request.getAttribute(Attributes.USER_SESSION);
+    String instanceName = (String) request.getAttribute(Attributes.APP_KEY);
     String method = request.getMethod().toUpperCase();
 
     String url = UrlUtil.getPath(appInfo, request.getRequestURI(), null);
-    String domain = (String) request.getAttribute("calnetor.domain");
+    String domain = (String) request.getAttribute(Attributes.DOMAIN);
 
     int code = isAuthorized(instanceName, domain, url, method, userSession);
 
     switch (code) {
       case StatusCode.SECOND_FACTOR_REQUIRED:
         SsoUtil.sendError(baseRequest, response, StatusCode.SECOND_FACTOR_REQUIRED,
-            "Need second factor login");
+            ErrorMessages.NEED_SECURE_LOGIN);
         break;
       case StatusCode.FORBIDDEN:
-        SsoUtil.sendError(baseRequest, response, StatusCode.FORBIDDEN, "Need privilege");
+        SsoUtil.sendError(baseRequest, response, StatusCode.FORBIDDEN, ErrorMessages.NEED_PRIVILEGE);
         break;
       case StatusCode.SUCCESS:
         break;
@@ -72,10 +74,10 @@ public class AuthorizationHandler extends AbstractHandler {
   private void secureLogin(Request baseRequest, HttpServletResponse response) throws IOException {
 
     baseRequest.setHandled(true);
-    AppInfo appInfo = (AppInfo) baseRequest.getAttribute("calnetor.appInfo");
+    AppInfo appInfo = (AppInfo) baseRequest.getAttribute(Attributes.APP_INFO);
     if (appInfo.isSeperated()) {
       SsoUtil.sendError(baseRequest, response, StatusCode.SECOND_FACTOR_REQUIRED,
-          "Need second factor login");
+          ErrorMessages.NEED_SECURE_LOGIN);
       return;
     }
 

@@ -2,6 +2,7 @@ package com.calnetor.paas.gateway.handler;
 
 import com.calnetor.paas.gateway.model.AppInfo;
 import com.calnetor.paas.gateway.util.ConfigManager;
+import com.calnetor.paas.gateway.util.GatewayConstant.Attributes;
 import com.calnetor.paas.gateway.util.SsoUtil;
 import com.calnetor.paas.session.service.SessionService;
 
@@ -17,6 +18,8 @@ import org.eclipse.jetty.server.handler.AbstractHandler;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
+import static com.calnetor.paas.gateway.util.GatewayConstant.LOGOUT_APP_KEY;
+
 /**
  * 检查该请求是否有效，若无效则不做转发。
  */
@@ -26,23 +29,23 @@ public class CheckApplicationHandler extends AbstractHandler {
 	@Override
 	public void handle(String target, Request baseRequest, HttpServletRequest request, HttpServletResponse response)
 			throws IOException, ServletException {
-		String appKey = (String) request.getAttribute("calnetor.appKey");
+		String appKey = (String) request.getAttribute(Attributes.APP_KEY);
 		if (appKey == null) {
-			SsoUtil.sendError(baseRequest, response, 404, "Not found");
+			SsoUtil.sendError(baseRequest, response, HttpServletResponse.SC_NOT_FOUND, "Not found");
 			return;
 		}
 		
-		if ("gateway.logout".equals(appKey)) {
-			doLogout(baseRequest, response, (String) request.getAttribute("calnetor.token"));
+		if (LOGOUT_APP_KEY.equals(appKey)) {
+			doLogout(baseRequest, response, (String) request.getAttribute(Attributes.TOKEN));
 			return;
 		}
 		
 		AppInfo appInfo = ConfigManager.getAppInfo(appKey);
 		if (appInfo == null) {
-			SsoUtil.sendError(baseRequest, response, 404, "Not found");
+			SsoUtil.sendError(baseRequest, response, HttpServletResponse.SC_NOT_FOUND, "Not found");
 		}
 		else {
-			request.setAttribute("calnetor.appInfo", appInfo);
+			request.setAttribute(Attributes.APP_INFO, appInfo);
 		}
 	}
 	

@@ -1,6 +1,7 @@
 package com.calnetor.paas.gateway.handler;
 
 import com.calnetor.paas.gateway.util.ConfigManager;
+import com.calnetor.paas.gateway.util.GatewayConstant.Attributes;
 import com.calnetor.paas.gateway.util.GatewayConstant;
 import com.calnetor.paas.gateway.util.SsoUtil;
 
@@ -27,13 +28,13 @@ public class InitialHandler extends AbstractHandler {
 		}
 		
 		String token = SsoUtil.getToken(request);
-		request.setAttribute("calnetor.token", token);
+		request.setAttribute(Attributes.TOKEN, token);
 
 		String appKey = ConfigManager.getAppKey(request.getRequestURI());
 		if (GatewayConstant.LOGOUT_URL.equals(request.getRequestURI())) {
 			appKey = GatewayConstant.LOGOUT_APP_KEY;
 		}
-		request.setAttribute("calnetor.appKey", appKey);
+		request.setAttribute(Attributes.APP_KEY, appKey);
 		
 		if ("/refreshApps".equals(request.getRequestURI())) {
 			ConfigManager.refreshApps();

@@ -2,6 +2,9 @@ package com.calnetor.paas.gateway.handler;
 
 import com.calnetor.paas.gateway.model.AppInfo;
 import com.calnetor.paas.gateway.util.DbUtil;
+import com.calnetor.paas.gateway.util.GatewayConstant;
+import com.calnetor.paas.gateway.util.GatewayConstant.Attributes;
+import com.calnetor.paas.gateway.util.GatewayConstant.Headers;
 import com.calnetor.paas.gateway.util.SsoUtil;
 import com.calnetor.paas.gateway.util.UrlUtil;
 import com.calnetor.paas.utility.StringUtil;
@@ -23,8 +26,8 @@ public class ThrottlingHandler extends AbstractHandler {
 	@Override
 	public void handle(String target, Request baseRequest, HttpServletRequest request, HttpServletResponse response)
 			throws IOException, ServletException {
-		String appKey = (String) request.getAttribute("calnetor.appKey");
-		AppInfo appInfo = (AppInfo) request.getAttribute("calnetor.appInfo");
+		String appKey = (String) request.getAttribute(Attributes.APP_KEY);
+		AppInfo appInfo = (AppInfo) request.getAttribute(Attributes.APP_INFO);
 
 		if (appInfo.getThrottling() != null) {
 			String requestUrl = UrlUtil.getPath(appInfo, request.getRequestURI(), request.getQueryString());
@@ -32,10 +35,10 @@ public class ThrottlingHandler extends AbstractHandler {
 			String today = new SimpleDateFormat("yyyyMMdd").format(new Date());
 			for (Pattern pattern : appInfo.getThrottling().keySet()) {
 				if (pattern.matcher(requestUrl).matches()) {
-					String userId = (String) request.getAttribute("CalnetorUser");
-					String tenantId = (String) request.getAttribute("CalnetorTenant");
-					StringBuffer key = new StringBuffer("throttling");
-					key.append(".");
+					String userId = (String) request.getAttribute(Headers.USER);
+					String tenantId = (String) request.getAttribute(Headers.TENANT);
+					StringBuffer key = new StringBuffer(GatewayConstant.THROTTLING);
+					key.append(GatewayConstant.SEPERATOR);
 					key.append(StringUtil.md5(String.format("%s.%s.%s.%s.%s", appKey, pattern.toString(), today, userId, tenantId)));
 					long count = DbUtil.incr(key.toString());
 					if (count == 1) {

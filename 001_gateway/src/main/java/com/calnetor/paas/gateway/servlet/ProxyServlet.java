@@ -2,6 +2,9 @@ package com.calnetor.paas.gateway.servlet;
 
 import com.calnetor.paas.gateway.model.AppInfo;
 import com.calnetor.paas.gateway.util.ConfigManager;
+import com.calnetor.paas.gateway.util.GatewayConstant;
+import com.calnetor.paas.gateway.util.GatewayConstant.Attributes;
+import com.calnetor.paas.gateway.util.GatewayConstant.Headers;
 import com.calnetor.paas.gateway.util.LogUtil;
 import com.calnetor.paas.gateway.util.SsoUtil;
 import com.calnetor.paas.gateway.util.UrlUtil;
@@ -78,10 +81,10 @@ public class ProxyServlet extends org.eclipse.jetty.proxy.ProxyServlet {
 			return;
 		
 		// skip gateway handler.
-		if ("gateway.local".equals(request.getAttribute("calnetor.appKey")))
+		if (GatewayConstant.LOCAL_RESOURCE_APP_KEY.equals(request.getAttribute(Attributes.APP_KEY)))
 			return;
 		
-		request.setAttribute("calnetor.startTime", System.currentTimeMillis());
+		request.setAttribute(Attributes.START_TIME, System.currentTimeMillis());
 		
 		// 处理请求，生成 proxyRequest, 发送至后端
 		super.service(request, response);
@@ -91,7 +94,7 @@ public class ProxyServlet extends org.eclipse.jetty.proxy.ProxyServlet {
 	 * 注意cloud 和 calnetor 的不同url写法
 	 */
 	protected URI rewriteURI(HttpServletRequest request) {
-		String appKey = (String) request.getAttribute("calnetor.appKey");
+		String appKey = (String) request.getAttribute(Attributes.APP_KEY);
 		if (appKey == null)
 			return null; // should not come here.
 
@@ -104,17 +107,17 @@ public class ProxyServlet extends org.eclipse.jetty.proxy.ProxyServlet {
 	protected void customizeProxyRequest(org.eclipse.jetty.client.api.Request proxyRequest, HttpServletRequest request) {
 		// keep your Calnetor Header. (such as CalnetorUser)
 		// why keep it? because we need send them to the backend.
-		request.setAttribute("CalnetorRequestId", UUID.randomUUID().toString());
+		request.setAttribute(Headers.REQUEST_ID, UUID.randomUUID().toString());
 		Enumeration<String> attrNames = request.getAttributeNames();
 		while (attrNames.hasMoreElements()) {
 			String attrName = attrNames.nextElement();
-			if (attrName.startsWith("Calnetor")) {
+			if (attrName.startsWith(GatewayConstant.REQUEST_ATTRIBUTE_PREFIX)) {
 				proxyRequest.header(attrName, null);// clear any existing value first
 				proxyRequest.header(attrName, (String) request.getAttribute(attrName));
 			}
 		}
 		
-		AppInfo appInfo = (AppInfo) request.getAttribute("calnetor.appInfo");
+		AppInfo appInfo = (AppInfo) request.getAttribute(Attributes.APP_INFO);
 		try {
 			URL url = new URL(appInfo.getAppHost());
 			// rewrite host
@@ -176,7 +179,7 @@ public class ProxyServlet extends org.eclipse.jetty.proxy.ProxyServlet {
 			
 			if (headerName.equals("Set-Cookie")) {
 				// a new cloud-sso-token cookie replaces the cookies set so far
-				if (newHeaderValue.startsWith("cloud-sso-token")) {
+				if (newHeaderValue.startsWith(GatewayConstant.TOKEN_COOKIE)) {
 					response.setHeader("Set-Cookie", null);
 				}
 			} else {
@@ -191,7 +194,7 @@ public class ProxyServlet extends org.eclipse.jetty.proxy.ProxyServlet {
 		//判断status code
 		int status = response.getStatus();
 		if (status >= 300) {
-			String appKey = (String) request.getAttribute("calnetor.appKey");
+			String appKey = (String) request.getAttribute(Attributes.APP_KEY);
 			if (appKey != null && ConfigManager.getAppInfo(appKey) != null) {
 				AppInfo appInfo = ConfigManager.getAppInfo(appKey);
 				if (status == 301 || status == 302) {
@@ -200,7 +203,7 @@ public class ProxyServlet extends org.eclipse.jetty.proxy.ProxyServlet {
 						try {
 							String location = proxyResponse.getHeaders().get("Location");
 							if (location == null) {
-								response.sendError(404);
+								response.sendError(HttpServletResponse.SC_NOT_FOUND);
 							} else {
 								URL requestURL = new URL(request.getRequestURL().toString());
 								StringBuffer currentLocation = new StringBuffer(requestURL.getProtocol());

@@ -48,8 +48,7 @@ public class HttpUtil implements InitializingBean {
         // The client runs on this pool of gateway.threadpool threads.
         QueuedThreadPool qtp = new QueuedThreadPool(maxThreads);
         qtp.setName("api");
-        QueuedThreadPool pool = qtp;
-        client.setExecutor(pool);
+        client.setExecutor(qtp);
         client.start();
     }
 

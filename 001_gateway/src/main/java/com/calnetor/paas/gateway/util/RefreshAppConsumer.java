@@ -33,8 +33,7 @@ public class RefreshAppConsumer extends Thread {
 		params.put("vhost", ConfigManager.getConfig().getMqVHost());
 
 		try {
-			MQUtil mqUtil = new MQUtil(params);
-			this.mqUtil = mqUtil;
+			this.mqUtil = new MQUtil(params);
 		} catch (MissingParameterException e) {
 			logger.error(e.getMessage());
 			// Missing mq parameters end the whole process.
