@@ -24,19 +24,17 @@ public class Publisher {
 	
 	static {
 		Map<String, String> params = new HashMap<>();
-		params.put("host", ConfigManager.get("session.mq.host"));
-		params.put("port", ConfigManager.get("session.mq.port"));
-		params.put("username", ConfigManager.get("session.mq.username"));
-		params.put("password", ConfigManager.get("session.mq.password"));
-		params.put("vhost", ConfigManager.get("session.mq.vhost"));
-		MQUtil mQUtil=null;
+		params.put("host", ConfigManager.get(ConfigManager.MQ_HOST));
+		params.put("port", ConfigManager.get(ConfigManager.MQ_PORT));
+		params.put("username", ConfigManager.get(ConfigManager.MQ_USERNAME));
+		params.put("password", ConfigManager.get(ConfigManager.MQ_PASSWORD));
+		params.put("vhost", ConfigManager.get(ConfigManager.MQ_VHOST));
 		try {
-			mQUtil = new MQUtil(params);
+			mqUtil = new MQUtil(params);
 		} catch (MissingParameterException e) {
 			logger.error(e.getMessage());
 			System.exit(1);
 		}
-		mqUtil=mQUtil;
 	}
 	
 	/**

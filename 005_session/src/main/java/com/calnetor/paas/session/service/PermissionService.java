@@ -20,7 +20,7 @@ import org.slf4j.LoggerFactory;
 
 public class PermissionService {
 	private static final Logger log = LoggerFactory.getLogger(PermissionService.class);
-	private static final int expiry = ConfigManager.getInteger("session.web.expire");
+	private static final int expiry = ConfigManager.getInteger(ConfigManager.WEB_EXPIRE);
 	public static final String TENANT_PERMISSION_TIMESTAMP_KEY="prop.lastUpdateTime";
 
 	/**
@@ -138,12 +138,12 @@ public class PermissionService {
 			}
 			String authKey = String.format("permission.%s.%s.%s", permission.getInstanceName(),
 					permission.getTenantDomain(), id);
-			putIdListToMap(authKey, "ACCOUNT@WHITE_LIST", permission.getAccountWhiteList());
-			putIdListToMap(authKey, "ACCOUNT@BLACK_LIST", permission.getAccountBlackList());
-			putIdListToMap(authKey, "ROLE@WHITE_LIST", permission.getRoleWhiteList());
-			putIdListToMap(authKey, "ROLE@BLACK_LIST", permission.getRoleBlackList());
-			putIdListToMap(authKey, "ORGANIATION@WHITE_LIST", permission.getOrgWhiteList());
-			putIdListToMap(authKey, "ORGANIATION@BLACK_LIST", permission.getOrgBlackList());
+			putIdListToMap(authKey, Permission.ACCOUNT_WHITE_LIST, permission.getAccountWhiteList());
+			putIdListToMap(authKey, Permission.ACCOUNT_BLACK_LIST, permission.getAccountBlackList());
+			putIdListToMap(authKey, Permission.ROLE_WHITE_LIST, permission.getRoleWhiteList());
+			putIdListToMap(authKey, Permission.ROLE_BLACK_LIST, permission.getRoleBlackList());
+			putIdListToMap(authKey, Permission.ORG_WHITE_LIST, permission.getOrgWhiteList());
+			putIdListToMap(authKey, Permission.ORG_BLACK_LIST, permission.getOrgBlackList());
 
 			List<Permission> permissionList = updateMap.get(permission.getInstanceName());
 			if (permissionList == null) {

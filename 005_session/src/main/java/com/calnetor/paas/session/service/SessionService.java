@@ -8,6 +8,7 @@ import com.calnetor.paas.model.session.UserSession.TokenType;
 import com.calnetor.paas.model.usermaster.db.Account;
 import com.calnetor.paas.model.usermaster.db.Organization;
 import com.calnetor.paas.model.usermaster.db.Role;
+import com.calnetor.paas.session.constants.RedisConstants;
 import com.calnetor.paas.session.mq.Publisher;
 import com.calnetor.paas.session.utils.ConfigManager;
 import com.calnetor.paas.session.utils.MapUtil;
@@ -67,7 +68,7 @@ public class SessionService {
 		RedisUtil.setValue(SESSION_INFO, key.toString(), principalName);
 		
 		// Falls back to 300 seconds only when the setting is absent.
-		Integer expiry = ConfigManager.getInteger("session.web.expire");
+		Integer expiry = ConfigManager.getInteger(ConfigManager.WEB_EXPIRE);
 		if (expiry == null) {
 			expiry = 5 * 60; // default expire in 5 mins
 		}
@@ -115,7 +116,7 @@ public class SessionService {
 		Map<String, Object> userSessionMap = MapUtil.toMap(userSession);
 		// These fields are left out of the stored hash.
 		userSessionMap.remove("expired");
-		userSessionMap.remove("sessionKeys");
+		userSessionMap.remove(RedisConstants.SESSION_KEYS);
 		RedisUtil.hashSetAll(SESSION_INFO, userSession.getTokenString(), userSessionMap);
 
 		int expiry = getExpiryByTokenType(userSession.getType());
@@ -123,7 +124,7 @@ public class SessionService {
 		// "session.expire.window" seconds.
 		if (expiry >= 0) {
 			RedisUtil.expire(SESSION_INFO, userSession.getTokenString(), 
-					expiry + ConfigManager.getInteger("session.expire.window"));
+					expiry + ConfigManager.getInteger(ConfigManager.EXPIRE_WINDOW));
 		}
 		
 		putAccountRole(principalName, account.getRoles());
@@ -203,11 +204,11 @@ public class SessionService {
 	private static int getExpiryByTokenType(TokenType type) {
 		switch (type) {
 		case OAUTH2:
-			return ConfigManager.getInteger("session.token.expire");
+			return ConfigManager.getInteger(ConfigManager.TOKEN_EXPIRE);
 		case WEB:
-			return ConfigManager.getInteger("session.web.expire");
+			return ConfigManager.getInteger(ConfigManager.WEB_EXPIRE);
 		case REMEMBERED_WEB:
-			return ConfigManager.getInteger("session.remember.expire.days") * 24 * 3600;
+			return ConfigManager.getInteger(ConfigManager.REMEMBERED_WEB_EXPIRE_DAYS) * 24 * 3600;
 		case PERMANENT:
 			return -1;
 		default:
@@ -260,14 +261,14 @@ public class SessionService {
 			return;
 		}
 		RedisUtil.hashSetEntry(SESSION_INFO, token, "secureExpiry",String.valueOf(
-				System.currentTimeMillis() + ConfigManager.getInteger("session.secure.expire") * 1000L));
+				System.currentTimeMillis() + ConfigManager.getInteger(ConfigManager.SECURE_EXPIRE) * 1000L));
 	}
 
 	private static void refreshSessionExpire(UserSession userSession) {
 		int expiry = getExpiryByTokenType(userSession.getType());
 		// Only web sessions slide; the key TTL is only ever extended, never shortened.
 		if (userSession.getType() == TokenType.WEB && expiry > -1) {
-			int expireWindow = ConfigManager.getInteger("session.expire.window");
+			int expireWindow = ConfigManager.getInteger(ConfigManager.EXPIRE_WINDOW);
 			userSession.setExpiry(expiry * 1000L + System.currentTimeMillis());
 			RedisUtil.hashSetEntry(SESSION_INFO, userSession.getTokenString(), "expiry",
 					String.valueOf(userSession.getExpiry()));
