@@ -3,6 +3,7 @@ package com.calnetor.paas.message.agent.monitor;
 import com.calnetor.paas.message.model.dao.SubTaskDao;
 import com.calnetor.paas.message.model.entity.SubTask;
 import com.calnetor.paas.message.model.entity.SubTaskExample;
+import com.calnetor.paas.message.model.enums.SubTaskStatus;
 import com.calnetor.paas.utility.mq.MQUtil;
 
 import java.util.List;
@@ -27,7 +28,7 @@ public class SubtaskMonitor extends Thread {
         while(true) {
             try {
                 SubTaskExample subTaskExample = new SubTaskExample();
-                subTaskExample.createCriteria().andStatusEqualTo(0); // 查询准备状态的子任务
+                subTaskExample.createCriteria().andStatusEqualTo(SubTaskStatus.PENDING); // 查询准备状态的子任务
                 List<SubTask> subTaskList = subTaskDao.getSubTasksByExample(subTaskExample);
 
                 // Publishes every subtask still in status 0 each minute, so one not yet picked up

@@ -12,6 +12,8 @@ import com.calnetor.paas.message.model.entity.SubTaskExample;
 import com.calnetor.paas.message.model.entity.SubTaskWithBLOBs;
 import com.calnetor.paas.message.model.entity.Task;
 import com.calnetor.paas.message.model.entity.TaskWithBLOBs;
+import com.calnetor.paas.message.model.enums.SubTaskStatus;
+import com.calnetor.paas.message.model.enums.TaskStatus;
 import com.calnetor.paas.utility.JsonUtil;
 import com.calnetor.paas.utility.mq.Callback;
 
@@ -87,7 +89,7 @@ public class SubtaskCallback implements Callback {
             subTask = subTaskDao.getSubTaskById(id);
             // Only status 0 is claimed, so a duplicate message for an already claimed subtask does
             // nothing.
-            if (subTask == null || subTask.getStatus() != 0) {
+            if (subTask == null || subTask.getStatus() != SubTaskStatus.PENDING) {
                 // 如果子任务不存在或不是准备状态，则忽略这条消息
                 return;
             }
@@ -97,7 +99,7 @@ public class SubtaskCallback implements Callback {
             // Status 1 is stored before sending so that later messages for the same id are
             // ignored.
             subTask.setUpdateTime(new Date());
-            subTask.setStatus(1);
+            subTask.setStatus(SubTaskStatus.PROCESSING);
             subTaskDao.updateSubTask(subTask);  // 将子任务状态设置为SENDING, 表示已取
         }
 
@@ -105,7 +107,7 @@ public class SubtaskCallback implements Callback {
         if (subTask.getReceiver() == null || "".equals(subTask.getReceiver().trim())) {
 
             // An empty or blank receiver fails the subtask (status 3) without calling any adapter.
-            subTask.setStatus(3);
+            subTask.setStatus(SubTaskStatus.FAIL);
             subTask.setErrorMsg("\u8be5\u7528\u6237\u6ca1\u6709\u6b64\u7c7b\u63a5\u53d7\u7aef");
 
         } else {
@@ -114,10 +116,10 @@ public class SubtaskCallback implements Callback {
                 sendMessage(task, subTask);
                 // Status 2 on success, 3 with the adapter's error text on a MessageException; any
                 // other exception skips the final update and leaves the subtask at 1.
-                subTask.setStatus(2);
+                subTask.setStatus(SubTaskStatus.SUCCESS);
             } catch (MessageException e) {
                 subTask.setErrorMsg(e.getErrorMessage());
-                subTask.setStatus(3);
+                subTask.setStatus(SubTaskStatus.FAIL);
             }
         }
 
@@ -137,7 +139,7 @@ public class SubtaskCallback implements Callback {
 
             WebMailAdapter webMailAdapter = (WebMailAdapter) adapters.get(subTask.getType());
             webMailAdapter.send(subTask.getReceiver(), task.getSubjectId(), task.getContentId(), task.getArgs(), task.getAppId());
-            subTask.setStatus(2);
+            subTask.setStatus(SubTaskStatus.SUCCESS);
             return;
         }
 
@@ -211,21 +213,21 @@ public class SubtaskCallback implements Callback {
     private void updateTaskStatus(Task task) {
         SubTaskExample uncompleteExample = new SubTaskExample();
         // Statuses 0 and 1 count as unfinished; the task is updated only when none are left.
-        uncompleteExample.createCriteria().andTaskIdEqualTo(task.getId()).andStatusLessThanOrEqualTo(1);
+        uncompleteExample.createCriteria().andTaskIdEqualTo(task.getId()).andStatusLessThanOrEqualTo(SubTaskStatus.PROCESSING);
         if (subTaskDao.countSubTaskByExample(uncompleteExample) == 0) {
             SubTaskExample failExample = new SubTaskExample();
-            failExample.createCriteria().andTaskIdEqualTo(task.getId()).andStatusEqualTo(3);
+            failExample.createCriteria().andTaskIdEqualTo(task.getId()).andStatusEqualTo(SubTaskStatus.FAIL);
 
             SubTaskExample successExample = new SubTaskExample();
-            successExample.createCriteria().andTaskIdEqualTo(task.getId()).andStatusEqualTo(2);
+            successExample.createCriteria().andTaskIdEqualTo(task.getId()).andStatusEqualTo(SubTaskStatus.SUCCESS);
 
             // No failures gives 2, failures and no successes gives 3, a mix gives 4.
             if (subTaskDao.countSubTaskByExample(failExample) == 0) {
-                task.setStatus(2);
+                task.setStatus(TaskStatus.SENT);
             } else if (subTaskDao.countSubTaskByExample(successExample) == 0) {
-                task.setStatus(3);
+                task.setStatus(TaskStatus.FAIL);
             } else {
-                task.setStatus(4);
+                task.setStatus(TaskStatus.PARTIALLY_FAIL);
             }
 
             taskDao.updateTask(task);
