@@ -33,7 +33,7 @@ public enum GrantType {
 	 * Built lazily on first lookup and then only read; volatile, so a reader that sees the map sees
 	 * it filled.
 	 */
-	private static volatile Map<String, GrantType> fieldMap = null;;
+	private static volatile Map<String, GrantType> fieldMap = null;
 
 	/**
 	 * Returns null for an unknown or null paramField, since HashMap allows a null key and none is
