@@ -37,7 +37,7 @@ public class PermissionService {
 
 	public static boolean isSecondFactorRequired(String tenantDomain) {
 		Boolean result = RedisUtil.setContains(RedisUtil.Database.PERMISSION,
-				String.format("permission.secondFactor", tenantDomain), tenantDomain);
+				"permission.secondFactor", tenantDomain);
 		return result == null ? false : result.booleanValue();
 	}
 
